@@ -213,6 +213,7 @@ public class GooglePlayGamesService implements
     @Override
     public void onConnected(Bundle bundle) {
         Log.v(LOG_TAG, "User is successfully logged in");
+        setNeedAutoSignIn(true);
         if (mReceiverName != null && !mReceiverName.isEmpty()) {
             new UnityMessage(mReceiverName, GooglePlayGamesServiceCallbackMethods.LOGIN_SUCCESS).send();
         }
