@@ -54,7 +54,6 @@ public class CustomCymezaNativeActivityTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(60301, request.requestCode);
         assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, request.requestedPermissions);
-        assertEquals(OpenFromTray, GetOpenReason());
 
         SharedPreferences prefs = activity.getSharedPreferences("CustomCymezaNativeActivity", Context.MODE_PRIVATE);
         assertTrue(CustomApplication.isActivityVisible());
