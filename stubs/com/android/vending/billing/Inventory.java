@@ -19,6 +19,6 @@ public class Inventory {
     }
 
     public List<SkuDetails> getAllSku() {
-        return new ArrayList<SkuDetails>(mSkus);
+        return mSkus;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.backup.BackupAgentHelper;
 import android.app.backup.BackupManager;
 
 import org.junit.Before;
