@@ -214,7 +214,7 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity {
 	@UnityCallable
 	public void OpenMailClient(String subject, String message) {
 		Intent intent = new Intent(Intent.ACTION_VIEW);        
-		Uri uri = Uri.parse("mailto:?subject=" + subject + "&body=" + message);
+		Uri uri = Uri.parse("mailto:?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(message));
 		intent.setData(uri);
 		startActivity(intent);
 	}

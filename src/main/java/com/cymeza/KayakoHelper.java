@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.cymeza.notifications.NotificationKeys;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -21,10 +20,10 @@ public final class KayakoHelper {
     /**
      * Stores the answered ticket's id under KAYAKO_TICKETS_SET_KEY.
      */
-    public static void onKayakoAnswerReceived(String questionId, String answerId) {
+    public static void onKayakoAnswerReceived(Context context, String questionId, String answerId) {
         Log.i(TAG, "Answer " + answerId + " received for ticket " + questionId);
 
-        SharedPreferences prefs = UnityPlayer.currentActivity.getApplicationContext().getSharedPreferences(
+        SharedPreferences prefs = context.getSharedPreferences(
                 CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         // Copy: the set returned by SharedPreferences must not be modified
         Set<String> tickets = new LinkedHashSet<String>(

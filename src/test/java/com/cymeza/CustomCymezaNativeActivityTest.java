@@ -108,6 +108,8 @@ public class CustomCymezaNativeActivityTest {
 
         activity.OpenMailClient("Hi", "Play");
         assertEquals("mailto:?subject=Hi&body=Play", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.OpenMailClient("Q&A", "Win? #1");
+        assertEquals("mailto:?subject=Q%26A&body=Win%3F%20%231", shadowOf(activity).getNextStartedActivity().getDataString());
 
         activity.ShareLink("Join", "https://game.example");
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -28,8 +28,8 @@ public class InstalTrackingReceiver extends BroadcastReceiver {
      * Cached so a referrer that arrives before the game registers its receiver can still be
      * delivered later.
      */
-    private static String _installInfo;
-    private static String _receiverName;
+    private static volatile String _installInfo;
+    private static volatile String _receiverName;
 
     public InstalTrackingReceiver(){
 
@@ -58,8 +58,13 @@ public class InstalTrackingReceiver extends BroadcastReceiver {
             try {
                 String rawReferrer = intent.getStringExtra(ReferrerKey);
                 if (rawReferrer != null && !rawReferrer.isEmpty()) {
-                    // Example: "utm_source%3Dabc%26x%3D1" decodes to "utm_source=abc&x=1".
-                    _installInfo = URLDecoder.decode(rawReferrer,"UTF-8");
+                    // Example: "utm_source%3Dabc%26x%3D1" decodes to "utm_source=abc&x=1". One
+                    // that can't be decoded is kept as it came.
+                    try {
+                        _installInfo = URLDecoder.decode(rawReferrer,"UTF-8");
+                    } catch (IllegalArgumentException e) {
+                        _installInfo = rawReferrer;
+                    }
                     Log.i(TAG, "Received referrer =  " +_installInfo);
 
                     // Sent now only if a receiver name has already been set, so the game may get

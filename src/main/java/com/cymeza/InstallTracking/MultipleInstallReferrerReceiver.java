@@ -57,7 +57,7 @@ public class MultipleInstallReferrerReceiver extends BroadcastReceiver {
 
             // This code imposes no order on the targets.
             for(String key:keys) {
-                if (!key.substring(0,SUBSTRING_KEY.length()).equalsIgnoreCase(SUBSTRING_KEY)) {
+                if (!key.regionMatches(true, 0, SUBSTRING_KEY, 0, SUBSTRING_KEY.length())) {
                     continue;
                 }
 

@@ -82,7 +82,9 @@ public final class PurchaseHelper {
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mBilling.LoadInventory(identifiersArray);
+				// Destroy may have run before this task.
+				if (mBilling != null)
+					mBilling.LoadInventory(identifiersArray);
 			}
 		});
 	}
@@ -118,7 +120,8 @@ public final class PurchaseHelper {
 
 			@Override
 			public void run() {
-				mBilling.ConsumeItem(itemId);
+				if (mBilling != null)
+					mBilling.ConsumeItem(itemId);
 			}
 		});
 	}

@@ -58,7 +58,7 @@ public class GcmIntentService extends IntentService
      */
     private void sendNotification(Bundle data)
     {
-        if (KayakoNotificationHelper.ProcessNotification(data))
+        if (KayakoNotificationHelper.ProcessNotification(this, data))
             return;
 
         if (ProcessGamePush(data))

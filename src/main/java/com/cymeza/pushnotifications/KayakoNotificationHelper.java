@@ -1,12 +1,12 @@
 package com.cymeza.pushnotifications;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.cymeza.CustomApplication;
 import com.cymeza.KayakoHelper;
 import com.cymeza.notifications.NotificationSender;
-import com.unity3d.player.UnityPlayer;
 
 public final class KayakoNotificationHelper {
 	static final String TAG = "KayakoNotificationHelper";
@@ -16,7 +16,7 @@ public final class KayakoNotificationHelper {
 	 * is skipped because the activity is visible. Any exception returns false, which lets the
 	 * caller try the game and fallback handlers.
 	 */
-	public static boolean ProcessNotification(Bundle data)
+	public static boolean ProcessNotification(Context context, Bundle data)
 	{
 	    if (data == null ||
                 !GcmNotificationHelper.ContainsStringKey(data, "ti") ||
@@ -34,11 +34,11 @@ public final class KayakoNotificationHelper {
 	    	String questionId = data.getString("ti");
             String answerId = data.getString("t");
 
-	    	KayakoHelper.onKayakoAnswerReceived(questionId, answerId);
+	    	KayakoHelper.onKayakoAnswerReceived(context, questionId, answerId);
 
             if (!CustomApplication.isActivityVisible())
             {
-                NotificationSender.SendNotification(UnityPlayer.currentActivity.getApplicationContext(), message, sound, 2);
+                NotificationSender.SendNotification(context, message, sound, 2);
             }
 		}
 		catch (Exception ex)

@@ -37,9 +37,9 @@ public class ViberPlugin
     @UnityCallable
     public static void Connect(String appId, int scope)
     {
-        // scope is formatted as a decimal. The key hash is inserted as returned, which is "" when
-        // it could not be computed.
-        Uri viberUri = Uri.parse(String.format("viber://auth/?app-id=%s&scope=%d&identifier=%s", appId, scope, getKeyHash()));
+        // scope is formatted as a decimal. The key hash is URL-encoded, so that a "+" in it stays;
+        // it is "" when it could not be computed.
+        Uri viberUri = Uri.parse(String.format("viber://auth/?app-id=%s&scope=%d&identifier=%s", appId, scope, Uri.encode(getKeyHash())));
         Intent rateIntent = new Intent(Intent.ACTION_VIEW, viberUri);
         UnityPlayer.currentActivity.startActivity(rateIntent);
     }

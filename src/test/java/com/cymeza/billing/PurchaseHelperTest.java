@@ -90,6 +90,14 @@ public class PurchaseHelperTest {
     }
 
     @Test
+    public void purchaseBeforeSetupFailsWithMinus1000() throws Exception {
+        PurchaseHelper.Init("Shop");
+        PurchaseHelper.PurchaseItem("gems", "payload");
+        assertTrue(last().startsWith("Shop.OnPurchaseFailed("));
+        assertEquals(-1000, lastJson().getInt("c"));
+    }
+
+    @Test
     public void consumeSucceedsForOwnedItemOnceThenFailsWithMinus1000() throws Exception {
         IabHelper.addStorePurchase(new Purchase("{\"productId\":\"gems\"}", "sig"));
         initAndLoad("gems");

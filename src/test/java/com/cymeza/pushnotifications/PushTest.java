@@ -12,6 +12,7 @@ import android.os.Bundle;
 import com.cymeza.CustomCymezaNativeActivity;
 import com.cymeza.notifications.NotificationKeys;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
+import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,6 +89,7 @@ public class PushTest {
 
     @Test
     public void kayakoPushComesBeforeGamePushAndOpensWithReasonTwo() throws Exception {
+        UnityPlayer.currentActivity = null;
         push(new Intent().putExtra("ti", "42").putExtra("message", "Answered").putExtra("sound", "1")
                 .putExtra("t", "7").putExtra("d", "2026-12-17"));
 
@@ -95,17 +97,19 @@ public class PushTest {
                 .getStringSet(NotificationKeys.KAYAKO_TICKETS_SET_KEY, null).contains("42"));
         Intent open = shadowOf(shown().contentIntent).getSavedIntent();
         assertEquals(NotificationTrackingHelper.OPENED_FROM_KAYAKO, open.getIntExtra(NotificationTrackingHelper.OPEN_FROM_KEY, -1));
+        UnityPlayer.currentActivity = activity;
         assertNull(NotificationTrackingHelper.GetLastNotification());
     }
 
     @Test
-    public void otherPushesFallThroughToMessageOnlyOrAreLogged() {
+    public void otherPushesAreShownAndTrackedOrLogged() throws Exception {
         push(new Intent().putExtra("message", "Hello"));
         assertEquals("Hello", shown().extras.getString(Notification.EXTRA_TEXT));
+        assertNull(NotificationTrackingHelper.GetLastNotification());
 
         push(new Intent().putExtra("sound", "1").putExtra("t", "daily").putExtra("message", "Unknown").putExtra("d", "1"));
         assertEquals("Unknown", shown().extras.getString(Notification.EXTRA_TEXT));
-        assertNull(NotificationTrackingHelper.GetLastNotification());
+        assertEquals(-1, new JSONObject(NotificationTrackingHelper.GetLastNotification()).getInt("TypeId"));
 
         push(new Intent().putExtra("message_type", "send_error").putExtra("message", "Lost"));
         push(new Intent().putExtra("message_type", "deleted_messages").putExtra("message", "Lost"));

@@ -10,6 +10,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.provider.Settings;
 
 import com.cymeza.CustomCymezaNativeActivity;
@@ -122,8 +124,12 @@ public class GooglePlayGamesServiceTest {
         shadowOf(activity.getPackageManager()).installPackage(viber);
         assertTrue(ViberPlugin.IsAvailable());
 
+        // The key hash of this signature holds a "+", which must reach Viber as it is.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new Signature[] {new Signature(new byte[] {0})};
         ViberPlugin.Connect("app1", 2);
-        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString()
-                .startsWith("viber://auth/?app-id=app1&scope=2&identifier="));
+        Uri auth = shadowOf(activity).getNextStartedActivity().getData();
+        assertTrue(auth.toString().startsWith("viber://auth/?app-id=app1&scope=2&identifier="));
+        assertEquals("W6k8nbDP+T9StSHXQg5D9u2ieE8=", auth.getQueryParameter("identifier"));
     }
 }

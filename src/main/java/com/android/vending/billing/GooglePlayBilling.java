@@ -46,8 +46,8 @@ public final class GooglePlayBilling {
         mListener = listener;
         mHelper = new IabHelper(mActivity);
         mHelper.enableDebugLogging(gpDebugLog);
-        // Setup runs asynchronously. Until its callback succeeds, mIsInited stays false and
-        // LoadInventory and ProcessActivityResult do nothing.
+        // Setup runs asynchronously. Until its callback succeeds, mIsInited stays false,
+        // LoadInventory and ProcessActivityResult do nothing and PurchaseItem fails.
         Init();
         logDebug( "GooglePlay billing instance was created." );
     }
@@ -95,6 +95,12 @@ public final class GooglePlayBilling {
      */
     public void PurchaseItem(String skuId, String payload) {
         logDebug("Start purchase:" + skuId + " and payload: " + payload);
+        if (!mIsInited || mHelper == null) {
+            logWarn("Cant purchase before setup succeeds or after destroy");
+            if(mListener != null)
+                mListener.onPurchaseFailed(-1000, "Billing is not set up for purchase of " + skuId);
+            return;
+        }
         mHelper.launchPurchaseFlow(mActivity, skuId, RC_REQUEST, mPurchaseFinishedListener, payload);
     }
 
@@ -114,8 +120,8 @@ public final class GooglePlayBilling {
             }
         }
         logWarn("Cant find item for consume");
-        // -1000 is a local code meaning no owned purchase has this SKU. It goes where a store
-        // response code would otherwise go.
+        // -1000 is a local code, here meaning no owned purchase has this SKU. It goes where a
+        // store response code would otherwise go.
         if(mListener != null)
             mListener.onConsumeFailed(-1000, "Cant find item with id: " + purchaseSku + " for consume");
     }

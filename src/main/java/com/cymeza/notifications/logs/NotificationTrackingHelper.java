@@ -108,10 +108,10 @@ public class NotificationTrackingHelper {
 
             if (!tempId.equals(id)) return;
 
-            // The set compares whole strings, so the unfailed copy stays alongside the new one.
-            // Both copies carry the same Id and ReceivingDate.
+            // The marked copy replaces the unfailed one, keeping its Id and ReceivingDate.
             NotificationData data = NotificationData.FromJson(json, id, action, true);
             if (data != null) {
+                notifications.remove(lastStr);
                 notifications.add(data.ToJson());
                 updateNotificationsLogs(notifications, UnityPlayer.currentActivity);
             }
@@ -144,12 +144,18 @@ public class NotificationTrackingHelper {
     public static void LogPushNotification(Context context, Bundle bundle) {
         if (CustomApplication.isActivityVisible()) return;
 
-        // The type id arrives as a string and must parse as an int.
+        // The type id arrives as a string. One that doesn't parse as an int is still saved, as -1.
         String stringValue = bundle.getString(NotificationKeys.P_EXTRA_ID, "noname");
         String sendingDate = bundle.getString(NotificationKeys.P_EXTRA_DATE);
         String groupId = bundle.getString(NotificationKeys.P_EXTRA_GROUP_ID);
 
-        int typeId = Integer.parseInt(stringValue);
+        int typeId;
+        try {
+            typeId = Integer.parseInt(stringValue);
+        } catch (NumberFormatException e) {
+            typeId = -1;
+            Log.i(Tag, "Parsing error: " + bundle.toString());
+        }
         saveNotification(context, false, typeId, sendingDate, groupId);
         GcmNotificationHelper.OnLoadNotifications();
     }

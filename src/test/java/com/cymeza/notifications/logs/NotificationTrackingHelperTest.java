@@ -5,6 +5,7 @@ import static com.cymeza.notifications.logs.NotificationTrackingHelper.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -49,6 +50,8 @@ public class NotificationTrackingHelperTest {
         JSONObject record = new JSONObject(failed.getString(0));
         assertEquals(newest, record.getString("Id"));
         assertEquals(1, record.getInt("Action"));
+        assertEquals(2, activity.getSharedPreferences("CustomCymezaNativeActivity", Context.MODE_PRIVATE)
+                .getStringSet(NotificationKeys.NOTIFICATION_SET_KEY, null).size());
 
         RemoveLogs();
         assertNull(GetLastNotification());
