@@ -111,11 +111,10 @@ public final class NotificationSender {
     }
 	
 	/**
-	 * Defaults openedReason to OPEN_ID (1), the same value as OPENED_FROM_NOTIFICATION in
-	 * NotificationTrackingHelper.
+	 * Defaults openedReason to NotificationTrackingHelper.OPENED_FROM_NOTIFICATION.
 	 */
 	public static void SendNotification(Context context, String message, boolean enableSound) {
-		SendNotification(context, message, enableSound, OPEN_ID);
+		SendNotification(context, message, enableSound, NotificationTrackingHelper.OPENED_FROM_NOTIFICATION);
 	}
 
     /**

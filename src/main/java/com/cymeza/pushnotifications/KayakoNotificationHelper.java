@@ -7,6 +7,7 @@ import android.util.Log;
 import com.cymeza.CustomApplication;
 import com.cymeza.KayakoHelper;
 import com.cymeza.notifications.NotificationSender;
+import com.cymeza.notifications.logs.NotificationTrackingHelper;
 
 public final class KayakoNotificationHelper {
 	static final String TAG = "KayakoNotificationHelper";
@@ -38,7 +39,7 @@ public final class KayakoNotificationHelper {
 
             if (!CustomApplication.isActivityVisible())
             {
-                NotificationSender.SendNotification(context, message, sound, 2);
+                NotificationSender.SendNotification(context, message, sound, NotificationTrackingHelper.OPENED_FROM_KAYAKO);
             }
 		}
 		catch (Exception ex)
