@@ -168,8 +168,8 @@ public class CustomCymezaNativeActivity extends UnityPlayerNativeActivity {
             return;
         }
 
-        // Callbacks are keyed by request code. The startup request uses 60301 and reaches a
-        // callback only if one was registered under that id.
+        // Callbacks are keyed by request code. The startup request uses PermissionsRequestCode and
+        // reaches a callback only if one was registered under that id.
         final RequestPermissionCallback callback = PermissionsCallback.get(permsRequestCode);
         if(callback == null) {
             Log.w(LOG_TAG, "Callback id not found");

@@ -68,12 +68,12 @@ public final class PurchaseHelper {
 	@UnityCallable
 	public static void LoadStore(String identifiers) {
 		if (mBilling == null) {
-			Log.v("PurchaseHelper", "LoadStore: Plugin is not inited!");
+			Log.v(LOG_TAG, "LoadStore: Plugin is not inited!");
 			return;
 		}
 
 		if (identifiers == null) {
-			Log.v("PurchaseHelper", "LoadStore: identifiersArray is null!");
+			Log.v(LOG_TAG, "LoadStore: identifiersArray is null!");
 			return;
 		}
 
@@ -97,7 +97,7 @@ public final class PurchaseHelper {
 	@UnityCallable
 	public static void PurchaseItem(String itemId, String payload) {
 		if (mBilling == null) {
-			Log.v("PurchaseHelper", "PurchaseItem: Plugin is not inited!");
+			Log.v(LOG_TAG, "PurchaseItem: Plugin is not inited!");
 			return;
 		}
 
@@ -112,7 +112,7 @@ public final class PurchaseHelper {
 	@UnityCallable
 	public static void ConsumeItem(final String itemId) {
 		if (mBilling == null) {
-			Log.v("PurchaseHelper", "ConsumeItem: Plugin is not inited!");
+			Log.v(LOG_TAG, "ConsumeItem: Plugin is not inited!");
 			return;
 		}
 

@@ -33,13 +33,13 @@ public final class NotificationSender {
 	
 	public static void SendNotification(Context context, String message, boolean enableSound, int openedReason) {
         Log.d(TAG, "Notification starting ...");
-        // The user setting "show_notification_tag" defaults to true. When it is false, the call
+        // The user setting SHOW_NOTIFICATION_KEY defaults to true. When it is false, the call
         // returns before the history is touched.
         if (!NeedNotification(context)) {
             return;
         }
 
-        SharedPreferences _preferences = context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), 0);
+        SharedPreferences _preferences = context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         ArrayList<String> messages = new ArrayList<String>();
         messages.add(message);
         // Reads slots 0 to 3 newest first and stops at the first empty slot. With slots 0 and 1
@@ -128,7 +128,7 @@ public final class NotificationSender {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
 
-        SharedPreferences _preferences = context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), 0);
+        SharedPreferences _preferences = context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = _preferences.edit();
         for (int i = 0; i < MessagesSize - 1; i++) {
             editor.remove(MESSAGES_KEY + Integer.toString(i));
@@ -141,7 +141,7 @@ public final class NotificationSender {
     }
 
     private static boolean NeedNotification(Context context) {
-        SharedPreferences _preferences = context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), 0);
-        return _preferences.getBoolean("show_notification_tag", true);
+        SharedPreferences _preferences = context.getSharedPreferences(CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+        return _preferences.getBoolean(CustomCymezaNativeActivity.SHOW_NOTIFICATION_KEY, true);
     }
 }

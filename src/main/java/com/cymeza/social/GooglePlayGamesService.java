@@ -343,7 +343,7 @@ public class GooglePlayGamesService implements
      */
     private static boolean isExplicitSignOut() {
         if (mMainActivity != null){
-            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, mMainActivity.MODE_PRIVATE);
+            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, Activity.MODE_PRIVATE);
             return sPrefs.getBoolean(EXPLICIT_SIGN_OUT_KEY, false);
         } else {
             return false;
@@ -352,7 +352,7 @@ public class GooglePlayGamesService implements
 
     private static void setExplicitSignOut(boolean value) {
         if (mMainActivity != null){
-            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, mMainActivity.MODE_PRIVATE);
+            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, Activity.MODE_PRIVATE);
             SharedPreferences.Editor sEdit = sPrefs.edit();
             sEdit.putBoolean(EXPLICIT_SIGN_OUT_KEY, value);
             // apply writes asynchronously, but the next read sees the new value at once.
@@ -362,7 +362,7 @@ public class GooglePlayGamesService implements
 
     private static boolean isNeedAutoSignIn() {
         if (mMainActivity != null){
-            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, mMainActivity.MODE_PRIVATE);
+            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, Activity.MODE_PRIVATE);
             return sPrefs.getBoolean(AUTO_SIGN_IN_KEY, AUTO_SIGNIN_ENABLED);
         } else {
             return false;
@@ -371,7 +371,7 @@ public class GooglePlayGamesService implements
 
     private static void setNeedAutoSignIn(boolean value) {
         if (mMainActivity != null){
-            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, mMainActivity.MODE_PRIVATE);
+            SharedPreferences sPrefs = mMainActivity.getSharedPreferences(PREFERENCE_KEY, Activity.MODE_PRIVATE);
             SharedPreferences.Editor sEdit = sPrefs.edit();
             sEdit.putBoolean(AUTO_SIGN_IN_KEY, value);
             sEdit.apply();

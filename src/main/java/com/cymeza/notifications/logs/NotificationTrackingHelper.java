@@ -238,7 +238,7 @@ public class NotificationTrackingHelper {
 
     private static void updateNotificationsLogs(Set<String> notifications, Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
-                CustomCymezaNativeActivity.class.getSimpleName(), context.MODE_PRIVATE);
+                CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (notifications == null)
