@@ -303,7 +303,6 @@ public class GooglePlayGamesService implements
 
                 case RC_SHOW_ACHIEVEMENTS:
                     Log.v(LOG_TAG, "ProcessActivityResult():RC_SHOW_ACHIEVEMENTS resultCode == " + resultCode);
-                    Log.v(LOG_TAG, "ProcessActivityResult():RC_SHOW_LEADERBOARD resultCode == " + resultCode);
                     // Same 10001 handling as the leaderboard screen.
                     if (resultCode == 10001) {
                         if (mReceiverName != null && !mReceiverName.isEmpty()) {
