@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.cymeza.notifications.NotificationKeys;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
 
@@ -73,10 +74,10 @@ public class GcmIntentService extends IntentService
     private boolean ProcessGamePush(Bundle data)
     {
         if (data == null ||
-                !GcmNotificationHelper.ContainsStringKey(data, "sound") ||
-                !GcmNotificationHelper.ContainsStringKey(data, "t") ||
-                !GcmNotificationHelper.ContainsStringKey(data, "message") ||
-                !GcmNotificationHelper.ContainsStringKey(data, "d"))
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_SOUND) ||
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_ID) ||
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_MESSAGE) ||
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_DATE))
         {
             return false;
         }
@@ -84,8 +85,8 @@ public class GcmIntentService extends IntentService
     	try
     	{
 	    	// Only the exact value "0" mutes. "1" or " 0 " both keep sound on.
-	    	boolean sound = !data.getString("sound", "1").equals("0");
-	    	String message = data.getString("message");
+	    	boolean sound = !data.getString(NotificationKeys.P_EXTRA_SOUND, "1").equals("0");
+	    	String message = data.getString(NotificationKeys.P_EXTRA_MESSAGE);
 
             NotificationTrackingHelper.LogPushNotification(this, data);
             NotificationSender.SendNotification(this, message, sound);
@@ -105,13 +106,13 @@ public class GcmIntentService extends IntentService
      */
     private boolean ProcessUnknown(Bundle data)
     {
-        if (data == null || !GcmNotificationHelper.ContainsStringKey(data, "message"))
+        if (data == null || !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_MESSAGE))
         {
             return false;
         }
 
-    	boolean sound = !data.getString("sound", "1").equals("0");
-    	String message = data.getString("message");
+    	boolean sound = !data.getString(NotificationKeys.P_EXTRA_SOUND, "1").equals("0");
+    	String message = data.getString(NotificationKeys.P_EXTRA_MESSAGE);
     	
     	NotificationSender.SendNotification(this, message, sound);
 

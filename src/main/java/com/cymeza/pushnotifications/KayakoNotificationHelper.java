@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.cymeza.CustomApplication;
 import com.cymeza.KayakoHelper;
+import com.cymeza.notifications.NotificationKeys;
 import com.cymeza.notifications.NotificationSender;
 import com.cymeza.notifications.logs.NotificationTrackingHelper;
 
@@ -20,20 +21,20 @@ public final class KayakoNotificationHelper {
 	public static boolean ProcessNotification(Context context, Bundle data)
 	{
 	    if (data == null ||
-                !GcmNotificationHelper.ContainsStringKey(data, "ti") ||
-	            !GcmNotificationHelper.ContainsStringKey(data, "message") ||
-                !GcmNotificationHelper.ContainsStringKey(data, "sound") ||
-                !GcmNotificationHelper.ContainsStringKey(data, "t"))
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_KAYAKO_TICKET) ||
+	            !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_MESSAGE) ||
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_SOUND) ||
+                !GcmNotificationHelper.ContainsStringKey(data, NotificationKeys.P_EXTRA_ID))
         {
             return false;
         }
 
 		try
 		{
-	    	boolean sound = !data.getString("sound", "1").equals("0");
-	    	String message = data.getString("message");
-	    	String questionId = data.getString("ti");
-            String answerId = data.getString("t");
+	    	boolean sound = !data.getString(NotificationKeys.P_EXTRA_SOUND, "1").equals("0");
+	    	String message = data.getString(NotificationKeys.P_EXTRA_MESSAGE);
+	    	String questionId = data.getString(NotificationKeys.P_KAYAKO_TICKET);
+            String answerId = data.getString(NotificationKeys.P_EXTRA_ID);
 
 	    	KayakoHelper.onKayakoAnswerReceived(context, questionId, answerId);
 
