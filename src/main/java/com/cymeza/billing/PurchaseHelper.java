@@ -28,7 +28,7 @@ public final class PurchaseHelper {
 	 */
 	private static String ReceiverName;
 	private static GooglePlayBilling mBilling;
-	public static com.android.vending.billing.SkuDetails[] ProductDetails;
+	public static SkuDetails[] ProductDetails;
 	public static Purchase[] Purchases;
 
 	/**
@@ -150,13 +150,13 @@ public final class PurchaseHelper {
 	 * Linear and case-insensitive search of the last loaded inventory. Returns null before any
 	 * load.
 	 */
-	public static com.android.vending.billing.SkuDetails GetDetailsById(String id) {
+	public static SkuDetails GetDetailsById(String id) {
         if (ProductDetails == null || id == null) {
             return null;
         }
 
         for (int i = 0; i < ProductDetails.length; i++) {
-            com.android.vending.billing.SkuDetails details = ProductDetails[i];
+            SkuDetails details = ProductDetails[i];
             if (details.getSku().equalsIgnoreCase(id)) {
                 return details;
             }
@@ -186,18 +186,18 @@ public final class PurchaseHelper {
 			}
 			
 			@Override
-			public void onInventoryLoadSuccess(com.android.vending.billing.Inventory inventory) {
+			public void onInventoryLoadSuccess(Inventory inventory) {
 				// A null inventory keeps the previous arrays and sends no message.
 				if (inventory == null) {
 					return;
 				}
 				
-				List<com.android.vending.billing.SkuDetails> skuDetailsArray = inventory.getAllSku();
+				List<SkuDetails> skuDetailsArray = inventory.getAllSku();
 				// ProductDetails and Purchases are replaced on every successful load.
-				ProductDetails = skuDetailsArray.toArray(new com.android.vending.billing.SkuDetails[skuDetailsArray.size()]);
+				ProductDetails = skuDetailsArray.toArray(new SkuDetails[skuDetailsArray.size()]);
 				
-				List<com.android.vending.billing.Purchase> purchasesArray = inventory.getAllPurchases();
-				Purchases = purchasesArray.toArray(new com.android.vending.billing.Purchase[purchasesArray.size()]);
+				List<Purchase> purchasesArray = inventory.getAllPurchases();
+				Purchases = purchasesArray.toArray(new Purchase[purchasesArray.size()]);
 				
 				if (ReceiverName != null && !ReceiverName.isEmpty()) {
 					new UnityMessage(ReceiverName, BillingCallbackMethods.INVENTORY_LOAD_SUCCESS).send();
@@ -215,10 +215,10 @@ public final class PurchaseHelper {
 			}
 			
 			@Override
-			public void onPurchaseSuccess(com.android.vending.billing.Purchase purchase) {
+			public void onPurchaseSuccess(Purchase purchase) {
 				// If the sku was not in the last loaded inventory, the price fields "a" and "c" go
 				// out as null.
-				com.android.vending.billing.SkuDetails details = GetDetailsById(purchase.getSku());
+				SkuDetails details = GetDetailsById(purchase.getSku());
 				if (ReceiverName != null && !ReceiverName.isEmpty()) {
 					// Short keys: p is the raw purchase JSON, s the signature, a the price amount
 					// and c the currency code. The C# side must read the same keys.
@@ -242,7 +242,7 @@ public final class PurchaseHelper {
 			}
 			
 			@Override
-			public void onConsumeSuccess(com.android.vending.billing.Purchase purchase) {
+			public void onConsumeSuccess(Purchase purchase) {
 				if (ReceiverName != null && !ReceiverName.isEmpty()) {
 					new UnityMessage(ReceiverName, BillingCallbackMethods.CONSUME_SUCCESS).send();
 				}
