@@ -20,26 +20,26 @@ public class LocalNotifier extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.d(TAG, "Raceived intent. Start process ...");
-        Bundle bandle = intent.getExtras();
+        Bundle bundle = intent.getExtras();
         // A broadcast without a type extra is ignored.
-        if (!bandle.containsKey(NotificationKeys.L_TYPE_KEY)) {
+        if (!bundle.containsKey(NotificationKeys.L_TYPE_KEY)) {
             Log.d(TAG, "Type not found. Stop process.");
             return;
         }
-        final int type = bandle.getInt(NotificationKeys.L_TYPE_KEY);
+        final int type = bundle.getInt(NotificationKeys.L_TYPE_KEY);
         switch (type) {
             case NotificationShowType:
-                String message = bandle.getString(NotificationKeys.L_MESSAGE_KEY);
+                String message = bundle.getString(NotificationKeys.L_MESSAGE_KEY);
 
                 // A show request with no message text does nothing, not even tracking.
                 if (message != null)
                 {
                     // Use default sound value, if local notification not contain information
-                    final boolean enableSound = bandle.getBoolean(NotificationKeys.L_SOUND_KEY, true);
+                    final boolean enableSound = bundle.getBoolean(NotificationKeys.L_SOUND_KEY, true);
 
                     // The tracking record is saved before the notification is posted. Unknown
                     // types fall through to default and are ignored.
-                    NotificationTrackingHelper.LogLocalNotification(context, bandle);
+                    NotificationTrackingHelper.LogLocalNotification(context, bundle);
                     NotificationSender.SendNotification(context, message, enableSound);
                 }
                 break;

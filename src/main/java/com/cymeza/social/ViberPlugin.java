@@ -40,8 +40,8 @@ public class ViberPlugin
         // scope is formatted as a decimal. The key hash is URL-encoded, so that a "+" in it stays;
         // it is "" when it could not be computed.
         Uri viberUri = Uri.parse(String.format("viber://auth/?app-id=%s&scope=%d&identifier=%s", appId, scope, Uri.encode(getKeyHash())));
-        Intent rateIntent = new Intent(Intent.ACTION_VIEW, viberUri);
-        UnityPlayer.currentActivity.startActivity(rateIntent);
+        Intent authIntent = new Intent(Intent.ACTION_VIEW, viberUri);
+        UnityPlayer.currentActivity.startActivity(authIntent);
     }
 
     private static String getKeyHash() {

@@ -33,7 +33,7 @@ public class NotificationData {
     public NotificationData() {}
 
     public NotificationData(boolean islocal, int typeId, long receivingDate,
-                            String sendingDate, String gourpId) {
+                            String sendingDate, String groupId) {
         // A random UUID per record. MarkLastAsFailed matches records by this Id.
         this.Id = UUID.randomUUID().toString();
         this.IsLocal = islocal;
@@ -42,7 +42,7 @@ public class NotificationData {
         this.Action = NotEffective;
         this.IsFailed = false;
         this.SendingDate = sendingDate;
-        this.GroupId = gourpId;
+        this.GroupId = groupId;
     }
 
     /**
