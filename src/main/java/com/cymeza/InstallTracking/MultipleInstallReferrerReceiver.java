@@ -30,7 +30,6 @@ public class MultipleInstallReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Log.i(LOG_TAG, "Received Referral Intent");
-        String forwardname = "";
 
         try {
 
@@ -44,8 +43,7 @@ public class MultipleInstallReferrerReceiver extends BroadcastReceiver {
             ComponentName myReceiver = new ComponentName(context, MultipleInstallReferrerReceiver.class);
 
             // Load this class meta data and look for "CYMEZA_FORWARD_REFERRAL_nnn" values
-            final int flags = PackageManager.GET_META_DATA;
-            ActivityInfo ai = pkgManager.getReceiverInfo(myReceiver, flags);
+            ActivityInfo ai = pkgManager.getReceiverInfo(myReceiver, PackageManager.GET_META_DATA);
             if (ai == null || ai.metaData == null) {
                 return;  // No info
             }
@@ -63,8 +61,7 @@ public class MultipleInstallReferrerReceiver extends BroadcastReceiver {
 
                 //This metadata item is one we're looking for
 
-                forwardname = key;
-                Log.i(LOG_TAG, "Found Forwarding : " + forwardname);
+                Log.i(LOG_TAG, "Found Forwarding : " + key);
 
                 String className = "";
                 try {
@@ -83,6 +80,5 @@ public class MultipleInstallReferrerReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             Log.w(LOG_TAG, "Unhandled exception while forwarding install intents. Possibly lost some install information", e);
         }
-        return;
     }
 }

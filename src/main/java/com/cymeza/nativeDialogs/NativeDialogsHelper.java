@@ -78,7 +78,7 @@ public final class NativeDialogsHelper {
         public void onClick(DialogInterface dialog, int which) {
             // With a null receiver, a click only closes the dialog.
             if (this.mReceiver != null) {
-                (new UnityMessage(this.mReceiver, NativeDialogsHelper.MESSAGE_BOX_CLICKED))
+                new UnityMessage(this.mReceiver, NativeDialogsHelper.MESSAGE_BOX_CLICKED)
                     .sendString(this.CreateCallbackData(this.mUid, this.mName));
             }
         }

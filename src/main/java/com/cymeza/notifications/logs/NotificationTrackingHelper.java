@@ -190,8 +190,7 @@ public class NotificationTrackingHelper {
         // missing extra.
         final int openFrom = extras.getInt(OPEN_FROM_KEY, OPENED_UNPARSED);
 
-        final boolean isNotificationLaunch = openFrom == OPENED_FROM_NOTIFICATION;
-        if (isNotificationLaunch) {
+        if (openFrom == OPENED_FROM_NOTIFICATION) {
 			mOpenReason = OpenFromNotification;
 		}
 		else {
@@ -231,9 +230,8 @@ public class NotificationTrackingHelper {
         SharedPreferences prefs = context.getSharedPreferences(
                 CustomCymezaNativeActivity.class.getSimpleName(), Context.MODE_PRIVATE);
         // Copy: the set returned by SharedPreferences must not be modified
-        Set<String> notifications = new LinkedHashSet<String>(
+        return new LinkedHashSet<String>(
                 prefs.getStringSet(NotificationKeys.NOTIFICATION_SET_KEY, new LinkedHashSet<String>()));
-        return notifications;
     }
 
     private static void updateNotificationsLogs(Set<String> notifications, Context context) {
